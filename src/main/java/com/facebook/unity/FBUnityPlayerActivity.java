@@ -10,6 +10,8 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.facebook.Session;
 import com.polycube.plugin.WebViewDialog;
@@ -114,7 +116,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 				if(!res.result.code.equals("0000"))
 				{
 					// Request to purchase a item error				
-					mUiHandler.obtainMessage(200, "Failed to request to purchase a item");
+					mUiHandler.obtainMessage(200, "Failed to request to purchase a item").sendToTarget();
 					return;
 				}
 
@@ -129,7 +131,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 		
 		if (req == null )
 		{				
-			mUiHandler.obtainMessage(201, "req == null");
+			mUiHandler.obtainMessage(201, "req == null").sendToTarget();
 			ret_code = -1;
 			return ret_code;				
 		}			
@@ -139,7 +141,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 						
 			if (mRequestId == null || mRequestId.length() == 0)					
 			{
-				mUiHandler.obtainMessage(201, "mRequestId == null || mRequestId.length() == 0");
+				mUiHandler.obtainMessage(201, "mRequestId == null || mRequestId.length() == 0").sendToTarget();
 				ret_code = -1;
 				return ret_code;					
 			}
@@ -180,7 +182,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 		
 		if (req == null )
 		{				
-			mUiHandler.obtainMessage(200, "req == null");
+			mUiHandler.obtainMessage(200, "req == null").sendToTarget();
 			return -1;
 		}			
 		else
@@ -189,7 +191,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 						
 			if (id == null || id.length() == 0)					
 			{
-				mUiHandler.obtainMessage(200, "id == null || id.length() == 0");
+				mUiHandler.obtainMessage(200, "id == null || id.length() == 0").sendToTarget();
 			}
 			else {
 				return 0;
@@ -389,6 +391,11 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 	    }	    
 
 	    public void EvaluateJS(final String url) {
+	    	runOnUiThread(new Runnable(){
+	    		public void run(){
+	    			mWebViewPlugin.mWebView.loadUrl("javascript:" + url);
+	    		}
+	    	});
 	    }
 	    
 	    public void Destroy() {
@@ -402,9 +409,22 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 	    }
 	    
 	    public void SetMargins(final int left, final int top, final int right, final int bottom){
+	    	runOnUiThread(new Runnable(){
+	    		public void run(){
+	    			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+	    					FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, 0);
+	    			layoutParams.setMargins(left, top, right, bottom);
+	    			mWebViewPlugin.mWebView.setLayoutParams(layoutParams);
+	    		}
+	    	});
 	    }
 	    
 	    public void  SetVisibility(final boolean visibility) {
+	    	runOnUiThread(new Runnable(){
+	    		public void run(){
+	    			mWebViewPlugin.mWebView.setVisibility(visibility ? View.VISIBLE : View.GONE);
+	    		}
+	    	});
 	    }
 	    
 	    public void LoadURL(final String url) {       
@@ -413,6 +433,14 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 	    	if(url.equals("about:blank"))
 	    	{
 	    		Destroy();
+	    	}
+	    	else
+	    	{
+	    		runOnUiThread(new Runnable(){
+	    			public void run(){
+	    				mWebViewPlugin.mWebView.loadUrl(url);
+	    			}
+	    		});
 	    	}
 	    }
 }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -141,7 +142,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 		
 	    if(req == null)
 		{
-			mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "req == null");
+			mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "req == null").sendToTarget();
 			ret_code = -1;
 		}
 	    else
@@ -150,7 +151,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 			
 			if(mRequestId == null || mRequestId.length() == 0) 
 			{
-				mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "mRequestId == null || mRequestId.length() == 0");
+				mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "mRequestId == null || mRequestId.length() == 0").sendToTarget();
 				ret_code = -1;
 			}
 	    }
@@ -194,7 +195,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 
 		if (req == null) 
 		{
-			mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "req == null");
+			mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "req == null").sendToTarget();
 		}
 		else
 		{
@@ -202,7 +203,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 
 			if (path == null || path.length() == 0) 
 			{
-				mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "id == null || id.length() == 0");
+				mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "id == null || id.length() == 0").sendToTarget();
 			}
 			else
 			{
@@ -493,6 +494,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 			mMessageQueue = new SynchronousQueue<String>();
 		}
 	
+		@JavascriptInterface
 		public void pushMessage(String message) 
 		{ 
 			Log.d("WebView", message);
