@@ -46,11 +46,11 @@ public class IapPlugin
 
 	public Bundle sendPaymentRequest(String request, RequestCallback callback)
 	{
-		JsonObject req = JsonParser.parseString(request).getAsJsonObject();
-		String productId = req.get("product_id").getAsString();
-		if (req.get("appid").getAsString().isEmpty() || productId.isEmpty())
+		JsonObject req = read(request);
+		if (req == null)
 			return null;
 
+		String productId = req.get("product_id").getAsString();
 		String id = UUID.randomUUID().toString();
 		JsonObject result = new JsonObject();
 		if (paid)
@@ -74,12 +74,12 @@ public class IapPlugin
 
 	public Bundle sendCommandRequest(String request, final RequestCallback callback)
 	{
-		JsonObject req = JsonParser.parseString(request).getAsJsonObject();
-		String productId = req.get("product_id").getAsString();
-		final String method = req.get("method").getAsString();
-		if (req.get("appid").getAsString().isEmpty() || productId.isEmpty())
+		JsonObject req = read(request);
+		if (req == null)
 			return null;
 
+		String productId = req.get("product_id").getAsString();
+		final String method = req.get("method").getAsString();
 		final String id = UUID.randomUUID().toString();
 		if (method.isEmpty())
 		{
@@ -97,6 +97,15 @@ public class IapPlugin
 		response.addProperty("method", method);
 		response.add("result", result);
 		return answer(id, response, callback);
+	}
+
+	/** The request, or null when it names no appid or no product id: such a request is refused. */
+	private static JsonObject read(String request)
+	{
+		JsonObject req = JsonParser.parseString(request).getAsJsonObject();
+		if (req.get("appid").getAsString().isEmpty() || req.get("product_id").getAsString().isEmpty())
+			return null;
+		return req;
 	}
 
 	private static JsonArray product(String productId)
