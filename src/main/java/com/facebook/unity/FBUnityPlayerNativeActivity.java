@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -487,11 +487,11 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 	
 	private class JSInterface 
 	{ 
-		public SynchronousQueue<String> mMessageQueue;
+		public LinkedBlockingQueue<String> mMessageQueue;
 		
 		JSInterface() 
 		{
-			mMessageQueue = new SynchronousQueue<String>();
+			mMessageQueue = new LinkedBlockingQueue<String>();
 		}
 	
 		@JavascriptInterface

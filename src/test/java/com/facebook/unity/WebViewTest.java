@@ -115,6 +115,7 @@ public class WebViewTest
 				try
 				{
 					pushFromPage(view, "reward:gold");
+					pushFromPage(view, "closed");
 				}
 				catch (Exception e)
 				{
@@ -122,12 +123,12 @@ public class WebViewTest
 				}
 			}
 		});
+		page.setDaemon(true);
 		page.start();
-		String message = null;
-		for (long end = System.currentTimeMillis() + 5000; message == null && System.currentTimeMillis() < end; Thread.sleep(5))
-			message = game.pollWebViewMessage();
 		page.join(5000);
-		assertEquals("reward:gold", message);
-		assertFalse("the page goes on once the game has the message", page.isAlive());
+		assertFalse("the page goes on while the game is not polling", page.isAlive());
+		assertEquals("reward:gold", game.pollWebViewMessage());
+		assertEquals("closed", game.pollWebViewMessage());
+		assertNull(game.pollWebViewMessage());
 	}
 }
