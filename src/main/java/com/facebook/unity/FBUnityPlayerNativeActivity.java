@@ -199,9 +199,9 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 		}
 		else
 		{
-			String path = req.getString("req.id");
+			String id = req.getString("req.id");
 
-			if (path == null || path.length() == 0) 
+			if (id == null || id.length() == 0) 
 			{
 				mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "id == null || id.length() == 0").sendToTarget();
 			}
@@ -241,12 +241,12 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
             } else if (msg.what == MSG_COMMAND_COMPLETE) {
             	UnityPlayer.UnitySendMessage("_Managers", "CommandComplete", (String) msg.obj);
 			} else if (msg.what == MSG_E_RECEIPT_VERIFY) {
-				Response resInt = (Response) msg.obj;
+				Response res = (Response) msg.obj;
 				JSONObject json = new JSONObject();
 				try {
 					json.put("appid", appId);
-					json.put("txid", resInt.result.txid);
-					json.put("signdata", resInt.result.receipt);
+					json.put("txid", res.result.txid);
+					json.put("signdata", res.result.receipt);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					UnityPlayer.UnitySendMessage("_Managers", "PurchaseError", "Purchase fail");
@@ -259,12 +259,12 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
             } else if (msg.what == MSG_PURCHASE_ERROR) {
             	UnityPlayer.UnitySendMessage("_Managers", "PurchaseError", (String) msg.obj);
 			} else if (msg.what == MSG_E_RECEIPT_VERIFY_COMPLETE) {
-				Response resInt = (Response) msg.obj;
+				Response res = (Response) msg.obj;
 				JSONObject json = new JSONObject();
 				try {
-					json.put("ProductId", resInt.result.product.get(0).id);
-					json.put("Txid", resInt.result.txid);
-					json.put("Signdata", resInt.result.receipt);
+					json.put("ProductId", res.result.product.get(0).id);
+					json.put("Txid", res.result.txid);
+					json.put("Signdata", res.result.receipt);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					UnityPlayer.UnitySendMessage("_Managers", "PurchaseError", "Purchase fail");
