@@ -1,5 +1,12 @@
 package com.facebook.unity;
 
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_COMMAND_COMPLETE;
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_COMMAND_ERROR;
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_E_RECEIPT_VERIFY;
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_E_RECEIPT_VERIFY_COMPLETE;
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_PURCHASE_COMPLETE;
+import static com.facebook.unity.FBUnityPlayerNativeActivity.MSG_PURCHASE_ERROR;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -102,25 +109,25 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 				if (data == null || data.getContentLength() <= 0) 
 				{
 					// inapp 에 err_meta 에 대한 처리 필요
-					mUiHandler.obtainMessage(100, "onResponse() response data is null").sendToTarget();
+					mUiHandler.obtainMessage(MSG_PURCHASE_COMPLETE, "onResponse() response data is null").sendToTarget();
 					return;
 				}
 
 				Response res = ConverterFactory.getConverter().fromJson(data.getContentToString());
 				if (res == null) {
 					// inapp 에 err_meta 에 대한 처리 필요
-					mUiHandler.obtainMessage(100, "onResponse() invalid response data").sendToTarget();
+					mUiHandler.obtainMessage(MSG_PURCHASE_COMPLETE, "onResponse() invalid response data").sendToTarget();
 					return;
 				}
 				
 				if(!res.result.code.equals("0000"))
 				{
 					// Request to purchase a item error				
-					mUiHandler.obtainMessage(200, "Failed to request to purchase a item").sendToTarget();
+					mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "Failed to request to purchase a item").sendToTarget();
 					return;
 				}
 
-				mUiHandler.obtainMessage(1010, res).sendToTarget();					
+				mUiHandler.obtainMessage(MSG_E_RECEIPT_VERIFY_COMPLETE, res).sendToTarget();					
 			}
 
 			@Override
@@ -131,7 +138,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 		
 		if (req == null )
 		{				
-			mUiHandler.obtainMessage(201, "req == null").sendToTarget();
+			mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "req == null").sendToTarget();
 			ret_code = -1;
 			return ret_code;				
 		}			
@@ -141,7 +148,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 						
 			if (mRequestId == null || mRequestId.length() == 0)					
 			{
-				mUiHandler.obtainMessage(201, "mRequestId == null || mRequestId.length() == 0").sendToTarget();
+				mUiHandler.obtainMessage(MSG_PURCHASE_ERROR, "mRequestId == null || mRequestId.length() == 0").sendToTarget();
 				ret_code = -1;
 				return ret_code;					
 			}
@@ -171,18 +178,18 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 					sb.append("onResponse() \n");
 					sb.append("From:" + data.getContentToString()).append("\n");
 					sb.append("To:" + res.toString());
-					mUiHandler.obtainMessage(110, sb.toString()).sendToTarget();
+					mUiHandler.obtainMessage(MSG_COMMAND_COMPLETE, sb.toString()).sendToTarget();
 				}
 
 				@Override
 				public void onError(String identifier, String code, String msg) {
-					mUiHandler.obtainMessage(100, "onError() identifier:" + identifier + " code:" + code + " msg:" + msg).sendToTarget();
+					mUiHandler.obtainMessage(MSG_PURCHASE_COMPLETE, "onError() identifier:" + identifier + " code:" + code + " msg:" + msg).sendToTarget();
 				}
 			});
 		
 		if (req == null )
 		{				
-			mUiHandler.obtainMessage(200, "req == null").sendToTarget();
+			mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "req == null").sendToTarget();
 			return -1;
 		}			
 		else
@@ -191,7 +198,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 						
 			if (id == null || id.length() == 0)					
 			{
-				mUiHandler.obtainMessage(200, "id == null || id.length() == 0").sendToTarget();
+				mUiHandler.obtainMessage(MSG_COMMAND_ERROR, "id == null || id.length() == 0").sendToTarget();
 			}
 			else {
 				return 0;
@@ -205,14 +212,14 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 100){						
+			if(msg.what == MSG_PURCHASE_COMPLETE){						
 				UnityPlayer.UnitySendMessage("_Managers", "PurchaseComplete", (String)msg.obj);				
 			}
-			else if(msg.what == 110){						
+			else if(msg.what == MSG_COMMAND_COMPLETE){						
 				UnityPlayer.UnitySendMessage("_Managers", "CommandComplete", (String)msg.obj);				
 			}
 			// 결제 응답을 서버 영수증 검증으로 넘김
-			else if(msg.what == 101){
+			else if(msg.what == MSG_E_RECEIPT_VERIFY){
 				Response res = (Response) msg.obj;				
 				
 				JSONObject Json = new JSONObject();
@@ -230,14 +237,14 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 				r.execute(Json.toString());
 				
 			}
-			else if(msg.what == 200){									 
+			else if(msg.what == MSG_COMMAND_ERROR){									 
 				UnityPlayer.UnitySendMessage("_Managers", "CommandError", (String)msg.obj);				
 			}
-			else if(msg.what == 201){							
+			else if(msg.what == MSG_PURCHASE_ERROR){							
 				UnityPlayer.UnitySendMessage("_Managers", "PurchaseError", (String)msg.obj);				
 			}
 			// 구매 성공 정보를 Unity로 바로 전달
-			else if(msg.what == 1010){
+			else if(msg.what == MSG_E_RECEIPT_VERIFY_COMPLETE){
 
 				Response res = (Response) msg.obj;
 				JSONObject Json = new JSONObject();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,16 +222,16 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 
 		return String.format("%s", CountryIso);
 	}
-	private static final int MSG_E_RECEIPT_VERIFY = 101;
-    private static final int MSG_COMMAND_COMPLETE = 110;
-    private static final int MSG_E_RECEIPT_VERIFY_COMPLETE = 1010;
-    private static final int MSG_PURCHASE_COMPLETE = 100;
+	static final int MSG_E_RECEIPT_VERIFY = 101;
+    static final int MSG_COMMAND_COMPLETE = 110;
+    static final int MSG_E_RECEIPT_VERIFY_COMPLETE = 1010;
+    static final int MSG_PURCHASE_COMPLETE = 100;
     
     /** [App's Communication -> Server Communication] purchase error */
-    private static final int MSG_PURCHASE_ERROR = 201;
+    static final int MSG_PURCHASE_ERROR = 201;
  
     /** [App's Communication -> Server Communication] command error */
-    private static final int MSG_COMMAND_ERROR = 200;
+    static final int MSG_COMMAND_ERROR = 200;
     
 	private Handler mUiHandler = new Handler() 
     {
@@ -482,7 +483,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 	public void makeTransparentWebViewBackground() 
 	{
 		// Fully transparent background color
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private class JSInterface 
