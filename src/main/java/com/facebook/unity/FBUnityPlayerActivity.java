@@ -363,8 +363,7 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity
 	String GetNativeCountryCode()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String countryCode = String.format("%s", telephonyManager.getNetworkCountryIso());		
-		return countryCode;
+		return String.format("%s", telephonyManager.getNetworkCountryIso());
 	}
 	
 	public void getNativeInfo(String gameObjName) 

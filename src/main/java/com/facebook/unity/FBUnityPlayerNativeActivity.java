@@ -86,9 +86,9 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 	public void TstoreInit() 
 	{
 		if(isReleaseMode)
-			mPlugin = IapPlugin.getPlugin(FBUnityPlayerNativeActivity.this, "release");
+			mPlugin = IapPlugin.getPlugin(this, "release");
 		else
-			mPlugin = IapPlugin.getPlugin(FBUnityPlayerNativeActivity.this, "development");
+			mPlugin = IapPlugin.getPlugin(this, "development");
 		
         mActivity = this;
 	}
@@ -218,9 +218,7 @@ public class FBUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 	String GetNativeCountryCode()
 	{
 		TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);      
-		String CountryIso = tm.getNetworkCountryIso();
-
-		return String.format("%s", CountryIso);
+		return String.format("%s", tm.getNetworkCountryIso());
 	}
 	static final int MSG_E_RECEIPT_VERIFY = 101;
     static final int MSG_COMMAND_COMPLETE = 110;
